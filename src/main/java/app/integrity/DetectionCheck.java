@@ -1,0 +1,5 @@
+package app.integrity;
+
+public interface DetectionCheck {
+    boolean check() throws SecurityCheckException;
+}
