@@ -1,6 +1,8 @@
 package app.integrity;
 
-public abstract class AbstractResultCheck extends BaseResultCheck {
+import android.content.Context;
+
+public abstract class AbstractResultCheck extends BaseResultCheck implements DetectionCheck {
     public static final String KEY_X = StringDecoder.decode("");
     public static final String KEY_Y = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
     public final CheckReporter logger;
@@ -14,15 +16,17 @@ public abstract class AbstractResultCheck extends BaseResultCheck {
     }
 
     public void applyResult(CheckResult result) {
-        storeFlag(result.isFlagged());
-        addResult(StringDecoder.decode(""), result);
-        if (result.isBlocked()) {
-            addFailure(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), 1);
+        storeFlag(result.isDetected());
+        recordResult(StringDecoder.decode(""), result);
+        if (result.shouldRecord()) {
+            recordCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), 1);
         }
-        if (result.isFlagged()) {
+        if (result.isDetected()) {
             logger.report(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("")));
         }
     }
+
+    public abstract void run(Context context);
 
     public final void storeFlag(boolean flag) {
         bits.setFlag(SettingsStore.SettingKey.FLAG, flag);

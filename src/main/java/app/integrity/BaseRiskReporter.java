@@ -4,7 +4,7 @@ package app.integrity;
  * Same flow as BaseSecurityReporter, but with the RISK_CHECK flag, a counter, and its own result
  * key.
  */
-public abstract class BaseRiskReporter extends BaseResultCheck {
+public abstract class BaseRiskReporter extends BaseResultCheck implements FlagListener {
     public static final String RESULT_KEY = StringDecoder.decode("09E02032AB");
     public final BitFlags flags;
     public final CheckReporter checkReporter;

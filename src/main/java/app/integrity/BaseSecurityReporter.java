@@ -4,7 +4,7 @@ package app.integrity;
  * Reports a security check result three ways: it sets a bit flag, records the result, and notifies
  * the check reporter when a threat is detected.
  */
-public abstract class BaseSecurityReporter extends BaseResultCheck {
+public abstract class BaseSecurityReporter extends BaseResultCheck implements FlagListener {
     public static final String NOTIFY_TAG = StringDecoder.decode("04E23A35B9B35036");
     public static final String RESULT_KEY = StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2"));
     public final BitFlags flags;
@@ -25,7 +25,7 @@ public abstract class BaseSecurityReporter extends BaseResultCheck {
         recordResult(StringDecoder.decode("12E6222CB4A64B2BA2"), checkResult);
         if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
             if (checkResult.shouldRecord()) {
-                recordValue(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
+                recordCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
             }
             if (checkResult.isDetected()) {
                 // The reporter is called only for detected results; passing results leave no
@@ -37,5 +37,13 @@ public abstract class BaseSecurityReporter extends BaseResultCheck {
 
     public final void updateFlag(boolean z) {
         this.flags.setFlag(SettingsStore.SettingKey.SECURITY_CHECK, z);
+    }
+
+    public final void setLegacySettingFlag(boolean z) {
+        this.flags.setFlag(SettingsStore.SettingKey.LEGACY_SETTING, z);
+    }
+
+    public final void setCheckFlag(boolean z) {
+        this.flags.setFlag(SettingsStore.SettingKey.SIGNATURE, z);
     }
 }

@@ -32,7 +32,7 @@ public final class CheckTask implements Runnable {
     public void run() {
         // The return value is ignored; the check is called only for the details it records.
         checks.tamperCheck.checkInstalledPackages(context);
-        checks.installerCheck.checkInstaller(context);
+        checks.installerCheck.run(context);
         checks.signatureCheck.runAsync(context);
         if (checks.deferredCheck != null) {
             checks.deferredCheck.reportState();

@@ -7,7 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-public class DebugDetector extends BaseCheck {
+public class DebugDetector extends AbstractResultCheck {
 
     public DebugDetector(Reporter reporter, BitFlags settings, CheckReporter logger) {
         super(reporter, settings, logger);

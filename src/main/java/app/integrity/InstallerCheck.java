@@ -2,7 +2,7 @@ package app.integrity;
 
 import android.content.Context;
 
-public class InstallerCheck extends BaseInstallerCheck {
+public class InstallerCheck extends AbstractResultCheck {
     public static final String KEY_PACKAGE = StringDecoder.decode("");
     public static final String KEY_INSTALLER = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
     public final PackageSource packageSource;
@@ -30,9 +30,9 @@ public class InstallerCheck extends BaseInstallerCheck {
     }
 
     public final boolean checkStore(Context context) {
-        String installerName = InstallerLookup.lookup(context, packageSource.getPackageNames());
+        String installerName = InstallerLookup.findPackageMismatch(context, packageSource.getPackageNames());
         if (installerName != null) {
-            putValue(StringDecoder.decode(""), installerName);
+            addDetail(StringDecoder.decode(""), installerName);
             return false;
         }
         return true;
@@ -59,7 +59,7 @@ public class InstallerCheck extends BaseInstallerCheck {
         }
         boolean valid = matchesSecond || matchesFirst || isCustom;
         if (!valid) {
-            putValue(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), installer);
+            addDetail(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), installer);
         }
         return valid;
     }

@@ -124,7 +124,7 @@ public class KeystoreIntegrityCheck extends ContextCheck {
             PublicKey publicKey = this.keyPrefs.getPublicKey();
             if (publicKey != null) {
                 if (!keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
-                    log(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hexToBytes("00E32638ABE7512BA4FDC78E8D1B5C")));
+                    addDetail(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hexToBytes("00E32638ABE7512BA4FDC78E8D1B5C")));
                     regenerateKeyPair(keyStore, context);
                     return new KeyCheckResult(false, true);
                 }
@@ -132,7 +132,7 @@ public class KeystoreIntegrityCheck extends ContextCheck {
                 if (privateKeyEntry != null) {
                     // A random UUID is used as plaintext, so every run tests a different message.
                     if (!verifyKeyPair(publicKey, privateKeyEntry, UUID.randomUUID().toString())) {
-                        log(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hexToBytes("0AEA3629B9AE4D64BDB4D28C99015B80")));
+                        addDetail(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hexToBytes("0AEA3629B9AE4D64BDB4D28C99015B80")));
                         return new KeyCheckResult(true, false);
                     }
                     return new KeyCheckResult(false, false);
@@ -157,7 +157,7 @@ public class KeystoreIntegrityCheck extends ContextCheck {
         if (this.keyPrefs.hasToken()) {
             String token = this.keyPrefs.getToken();
             if (!strB.equals(token)) {
-                log(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringDecoder.xorDecode(StringDecoder.hexToBytes("2EE32B63F8")) + token + StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF213CAFFD1F")) + strB);
+                addDetail(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringDecoder.xorDecode(StringDecoder.hexToBytes("2EE32B63F8")) + token + StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF213CAFFD1F")) + strB);
                 return true;
             }
             return false;

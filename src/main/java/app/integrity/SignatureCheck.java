@@ -19,7 +19,7 @@ import java.security.cert.X509Certificate;
 
 import util.ByteArrays;
 
-public final class SignatureCheck extends BaseSignatureCheck {
+public final class SignatureCheck extends BaseSecurityReporter {
     public final PackageSource signatureConfig;
 
     public SignatureCheck(Reporter reporter, BitFlags flags, CheckReporter checkReporter, PackageSource signatureConfig) {
@@ -87,7 +87,7 @@ public final class SignatureCheck extends BaseSignatureCheck {
     public final boolean isKnownSignature(Signature signature) {
         try {
             return matchesKnownSignature(signature);
-        } catch (CertificateError e) {
+        } catch (SecurityCheckException e) {
             // 인증서 해시 오류가 발견되었으나 별도 처리 없이 false 반환
         }
         return false;
@@ -141,7 +141,7 @@ public final class SignatureCheck extends BaseSignatureCheck {
         return false;
     }
 
-    public final boolean matchesKnownSignature(Signature signature) throws CertificateError {
+    public final boolean matchesKnownSignature(Signature signature) throws SecurityCheckException {
         String signatureSha = hashSignature(signature);
         for (String knownSignature : this.signatureConfig.getSignatureHashes()) {
             // The comparison ignores case, so the configured hashes may differ in case from the
@@ -153,7 +153,7 @@ public final class SignatureCheck extends BaseSignatureCheck {
         return false;
     }
 
-    public final String hashSignature(Signature signature) throws CertificateError {
+    public final String hashSignature(Signature signature) throws SecurityCheckException {
         byte[] bytes = sha256(signature.toByteArray());
         // NO_WRAP keeps the value on one line. A 32-byte SHA-256 digest encodes to 44 characters.
         String result = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -162,12 +162,12 @@ public final class SignatureCheck extends BaseSignatureCheck {
         return result;
     }
 
-    public static byte[] sha256(byte[] signature) throws CertificateError {
+    public static byte[] sha256(byte[] signature) throws SecurityCheckException {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(StringDecoder.decode("32C70E74EAF209"));
             return messageDigest.digest(signature);
         } catch (NoSuchAlgorithmException e) {
-            throw new CertificateError(-8884, StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"), e);
+            throw new SecurityCheckException(-8884, StringDecoder.decode("24FD3D36AAE7482CB9B1C4C190144B80119B252F1F5A26346A"), e);
         }
     }
 
@@ -178,7 +178,7 @@ public final class SignatureCheck extends BaseSignatureCheck {
     }
 
     public void runAsync(Context ctx) {
-        reportResult(evaluate(() -> SignatureCheck.this.runSignatureCheck(ctx)));
+        reportResult(runSafely(() -> SignatureCheck.this.runSignatureCheck(ctx)));
     }
 
     @Override

@@ -8,11 +8,11 @@ public class StringDecoder {
         return xorDecode(hexToBytes(hex));
     }
 
-    // XORs each byte with the repeating key
+    // XORs each byte with the repeating key; with no key the bytes pass through unchanged
     public static String xorDecode(byte[] encoded) {
         byte[] decoded = new byte[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
-            byte k = xorKey[i % xorKey.length];
+            byte k = xorKey.length == 0 ? 0 : xorKey[i % xorKey.length];
             decoded[i] = (byte)(encoded[i] ^ k);
         }
         return new String(decoded);

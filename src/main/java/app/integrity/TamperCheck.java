@@ -206,7 +206,7 @@ public class TamperCheck extends BaseRiskReporter {
     }
 
     public void runChecks(Context ctx) {
-        super.reportResult(evaluate(() -> TamperCheck.this.buildResult(ctx)));
+        super.reportResult(runSafely(() -> TamperCheck.this.buildResult(ctx)));
     }
 
     public final byte[] checkInstalledPackages(Context ctx) {

@@ -1,0 +1,9 @@
+package app.integrity;
+
+import android.content.Context;
+
+public interface FlagListener {
+    boolean isEnabled();
+
+    void start(Context context);
+}

@@ -1,0 +1,8 @@
+package app.integrity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface JsonWritable {
+    void writeTo(JSONObject json) throws JSONException;
+}

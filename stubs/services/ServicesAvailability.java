@@ -1,0 +1,27 @@
+package services;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for the Google Play services availability check, with the members DeviceSnapshot
+ * calls: the services count as available when the host has their package installed.
+ */
+public class ServicesAvailability {
+    public static final String SERVICES_PACKAGE = "com.google.android.gms";
+    public static final ServicesAvailability INSTANCE = new ServicesAvailability();
+
+    public static ServicesAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    // 0 when available, 1 when the services are missing.
+    public int isAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
+    }
+}
