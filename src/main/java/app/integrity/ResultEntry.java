@@ -14,11 +14,8 @@ public class ResultEntry {
     public Long time;
 
     public ResultEntry(ResultKey resultKey, Long timestamp) {
-        if (timestamp != null) {
-            update(resultKey, timestamp);
-        } else {
-            update(resultKey);
-        }
+        update(resultKey);
+        time = timestamp;
     }
 
     public void update(ResultKey resultKey, long timestamp) {

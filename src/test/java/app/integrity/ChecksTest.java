@@ -138,6 +138,6 @@ public class ChecksTest {
         host.flags.setFlag(SettingsStore.SettingKey.LEGACY_SETTING, false);
         BitFlags reloaded = new BitFlags(new SecurePrefs(host.context));
         assertEquals(1 << SettingsStore.SettingKey.SIGNATURE.bit,
-                reloaded.bits[1] & (1 << SettingsStore.SettingKey.SIGNATURE.bit | 1 << SettingsStore.SettingKey.LEGACY_SETTING.bit));
+                reloaded.bits[SettingsStore.SettingKey.SIGNATURE.index] & (1 << SettingsStore.SettingKey.SIGNATURE.bit | 1 << SettingsStore.SettingKey.LEGACY_SETTING.bit));
     }
 }
