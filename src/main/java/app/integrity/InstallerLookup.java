@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.util.Base64;
 import android.util.Pair;
 
 import java.util.Arrays;
@@ -39,7 +38,7 @@ public final class InstallerLookup {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(installer, PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures == null ? new Signature[0] : info.signatures) {
-                hash = Base64.encodeToString(SignatureCheck.sha256(signature.toByteArray()), Base64.NO_WRAP);
+                hash = SignatureCheck.hashSignature(signature);
                 for (String known : signatureHashes) {
                     if (known.equalsIgnoreCase(hash)) {
                         return null;

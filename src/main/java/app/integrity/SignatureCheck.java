@@ -153,7 +153,7 @@ public final class SignatureCheck extends BaseSecurityReporter {
         return false;
     }
 
-    public final String hashSignature(Signature signature) throws SecurityCheckException {
+    public static String hashSignature(Signature signature) throws SecurityCheckException {
         byte[] bytes = sha256(signature.toByteArray());
         // NO_WRAP keeps the value on one line. A 32-byte SHA-256 digest encodes to 44 characters.
         String result = Base64.encodeToString(bytes, Base64.NO_WRAP);
