@@ -44,10 +44,9 @@ public class DebugDetector extends AbstractResultCheck {
     // Reads the first line starting with the pattern and reports a positive value after it
     public final boolean checkTracer() {
         String pattern = StringDecoder.decode("");
-        try {
-            BufferedReader br = new BufferedReader(
+        try (BufferedReader br = new BufferedReader(
                     new InputStreamReader(new FileInputStream(StringDecoder.xorDecode(StringDecoder.hexToBytes(""))))
-                    , 1000);
+                    , 1000)) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.length() > pattern.length()) {

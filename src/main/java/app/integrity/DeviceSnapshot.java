@@ -144,9 +144,13 @@ public class DeviceSnapshot {
     // Before API 23 the value is only reachable through a shell command
     public final String readPatchFromShell() {
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(StringDecoder.decode("06EA3B29AAA84F64A2B28F838D1C548C5683277D08523D3B6A898E28ABD4328A18D03F38ACA457")).getInputStream();
-            if (inputStream != null) {
-                return readFirstToken(inputStream);
+            Process process = Runtime.getRuntime().exec(StringDecoder.decode("06EA3B29AAA84F64A2B28F838D1C548C5683277D08523D3B6A898E28ABD4328A18D03F38ACA457"));
+            try (InputStream inputStream = process.getInputStream()) {
+                if (inputStream != null) {
+                    return readFirstToken(inputStream);
+                }
+            } finally {
+                process.destroy();
             }
         } catch (Exception e) {
             StringDecoder.decode("25EA3930BBA26C30B1A9C4");

@@ -5,15 +5,19 @@ import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Detects a changed signing identifier and a keystore key pair that no longer matches the public
@@ -58,9 +62,12 @@ public class KeystoreIntegrityCheck extends ContextCheck {
             }
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")), StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B0FB5A4F29597075D")));
             // API 23 and up uses KeyGenParameterSpec with purpose flags 3, meaning encrypt and
-            // decrypt, and no user authentication. Older versions use KeyPairGeneratorSpec. Both
+            // decrypt, and no user authentication. Older versions use KeyPairGeneratorSpec, which
+            // needs the subject, serial number and validity dates of the pair's certificate. Both
             // use 2048-bit keys.
-            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= 23 ? new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F"))).setKeySize(2048).build());
+            Calendar end = Calendar.getInstance();
+            end.add(Calendar.YEAR, 30);
+            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= 23 ? new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F"))).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
             if (keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
                 this.keyPrefs.setPublicKey(publicKey);

@@ -5,12 +5,14 @@ import static app.integrity.ResultEntry.ResultKey.PASSED;
 import static app.integrity.ResultEntry.ResultKey.RECORDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.KeyStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecksTest {
@@ -80,6 +85,22 @@ public class ChecksTest {
         assertEquals(1, host.count(key, PASSED));
         assertEquals(1, host.count(key, DETECTED));
         assertEquals(1, host.notices.size());
+    }
+
+    // Below API 23 the pair comes from a KeyPairGeneratorSpec, which the framework builds only
+    // with a subject, a serial number and validity dates.
+    @Test
+    public void keystoreCheckSavesTheLegacyKeyPairBelowApi23() throws Exception {
+        Host host = new Host();
+        KeyStore keyStore = MemoryKeyStore.create(MemoryKeyStore.PROVIDER);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getNotifier()).regenerateKeyPair(keyStore, host.context);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(new KeyPrefs(host.context).getPublicKey());
     }
 
     @Test

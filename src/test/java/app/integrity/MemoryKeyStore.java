@@ -1,11 +1,15 @@
 package app.integrity;
 
+import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.UserNotAuthenticatedException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -34,6 +38,7 @@ final class MemoryKeyStore {
     static final Provider PROVIDER = new Provider(KeyStoreWrapper.PROVIDER_NAME, "1", "test keystore") {
         {
             put("Cipher.Probe", ProbeCipher.class.getName());
+            put("KeyPairGenerator." + StringDecoder.decode("33DC0E"), PairGenerator.class.getName());
         }
     };
 
@@ -41,10 +46,13 @@ final class MemoryKeyStore {
         Security.insertProviderAt(PROVIDER, 1);
     }
 
+    static Spi last;
+
     static KeyStore create(Provider provider) throws Exception {
         invalidated.clear();
         waiting.clear();
-        KeyStore keyStore = new KeyStore(new Spi(), provider, "memory") {
+        last = new Spi();
+        KeyStore keyStore = new KeyStore(last, provider, "memory") {
         };
         keyStore.load(null);
         return keyStore;
@@ -52,6 +60,35 @@ final class MemoryKeyStore {
 
     static SecretKeyEntryStore.SecretKeyParams params() {
         return new SecretKeyEntryStore.SecretKeyParams("probe", 16, "Probe", 1, "NONE", "NoPadding");
+    }
+
+    // The generator that KeystoreIntegrityCheck asks for: an RSA pair whose entry goes under the
+    // spec's alias in the last keystore created.
+    public static final class PairGenerator extends KeyPairGeneratorSpi {
+        KeyPairGeneratorSpec spec;
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
+            spec = (KeyPairGeneratorSpec) params;
+        }
+
+        @Override
+        public void initialize(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                generator.initialize(spec.getKeySize());
+                last.entries.put(spec.getKeystoreAlias(), new KeyStore.Entry() {
+                });
+                return generator.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static final class ProbeCipher extends CipherSpi {
