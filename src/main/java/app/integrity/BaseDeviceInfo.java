@@ -47,7 +47,7 @@ public abstract class BaseDeviceInfo {
      */
     public final String formatDateCompat() {
         Calendar calendar = Calendar.getInstance();
-        return new SimpleDateFormat(StringDecoder.decode("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884")).format(calendar.getTime());
+        return new SimpleDateFormat(DATE_PATTERN).format(calendar.getTime());
     }
 
     /**
@@ -56,21 +56,21 @@ public abstract class BaseDeviceInfo {
      */
     public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put(StringDecoder.decode("08E13C2DB9A95C2199B9"), this.appId);
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("12EB240FBDB54C2DBFB3")), this.packageName);
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("11E32E2DBEA84D29")), StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B")));
+        jSONObject.put(KEY_APP_ID, this.appId);
+        jSONObject.put(KEY_PACKAGE, this.packageName);
+        jSONObject.put(KEY_PLATFORM, StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B")));
         // A new DeviceInfo and DeviceSettings are built on each call, so nothing is cached between
         // reports.
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA2762AB6B2")), new DeviceInfo().toJson());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3930BBA27620")), new DeviceSettings(this.xorCipher).toJson());
+        jSONObject.put(KEY_DEVICE, new DeviceInfo().toJson());
+        jSONObject.put(KEY_SETTINGS, new DeviceSettings(this.xorCipher).toJson());
         if (this.extra != null) {
-            jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("04F73B3CAAA95E2899B9")), this.extra);
+            jSONObject.put(KEY_EXTRA, this.extra);
         }
         // java.time is only available from API 26 on
         if (Build.VERSION.SDK_INT >= 26) {
-            jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("0EEC2C2CAAA25127B5")), formatDate());
+            jSONObject.put(KEY_DATE, formatDate());
         } else {
-            jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("0EEC2C2CAAA25127B5")), formatDateCompat());
+            jSONObject.put(KEY_DATE, formatDateCompat());
         }
         return jSONObject;
     }
@@ -80,6 +80,6 @@ public abstract class BaseDeviceInfo {
      * calls changes the output.
      */
     public final String formatDate() {
-        return DateTimeFormatter.ofPattern(StringDecoder.decode("18F63620F58A7269B4B986B5DF3D70D21598787C0815010617A9B81884")).withZone(ZoneId.systemDefault()).format(Instant.now());
+        return DateTimeFormatter.ofPattern(DATE_PATTERN).withZone(ZoneId.systemDefault()).format(Instant.now());
     }
 }

@@ -18,13 +18,13 @@ public abstract class BaseRiskReporter extends BaseResultCheck implements FlagLi
     public void reportResult(CheckResult checkResult) {
         // The flag is set first so it follows the latest result even if recording throws.
         updateFlag(checkResult.isDetected());
-        recordResult(StringDecoder.decode("09E02032AB"), checkResult);
+        recordResult(RESULT_KEY, checkResult);
         if (checkResult.shouldRecord()) {
             // Adds one to the counter for each result that asks to be recorded.
-            recordCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")), 1);
+            recordCount(RESULT_KEY, 1);
         }
         if (checkResult.isDetected()) {
-            this.checkReporter.report(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032AB")));
+            this.checkReporter.report(1, RESULT_KEY);
         }
     }
 

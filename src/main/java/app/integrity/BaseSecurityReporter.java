@@ -22,15 +22,15 @@ public abstract class BaseSecurityReporter extends BaseResultCheck implements Fl
      */
     public void reportResult(CheckResult checkResult) {
         updateFlag(checkResult.isDetected());
-        recordResult(StringDecoder.decode("12E6222CB4A64B2BA2"), checkResult);
+        recordResult(RESULT_KEY, checkResult);
         if (StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")).equals(StringDecoder.xorDecode(StringDecoder.hexToBytes("13EA233CB9B45A")))) {
             if (checkResult.shouldRecord()) {
-                recordCount(StringDecoder.xorDecode(StringDecoder.hexToBytes("12E6222CB4A64B2BA2")), 1);
+                recordCount(RESULT_KEY, 1);
             }
             if (checkResult.isDetected()) {
                 // The reporter is called only for detected results; passing results leave no
                 // notification.
-                this.checkReporter.report(1, StringDecoder.xorDecode(StringDecoder.hexToBytes("04E23A35B9B35036")));
+                this.checkReporter.report(1, NOTIFY_TAG);
             }
         }
     }

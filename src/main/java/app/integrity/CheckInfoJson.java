@@ -22,15 +22,15 @@ public class CheckInfoJson {
      */
     public JSONObject toJson(DeviceSnapshot deviceSnapshot) throws JSONException {
         JSONObject jSONObject = new JSONObject();
-        jSONObject.put(StringDecoder.decode("12EA2C2CAAAE4B3D"), deviceSnapshot.getSelinux());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("03E62034BDB34D2DB3AE")), deviceSnapshot.getPatchLevel());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("09F80D38BBAC5A209BB8D88290145186")), deviceSnapshot.getInstaller());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("08FC0E3DBA825125B2B1C485")), deviceSnapshot.isDebuggable());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("09EE3C1EB7A85828B590CE8391195DBB1D873466185E21")), deviceSnapshot.isPlayProtectOk());
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("09EE3C11ADA64821B990CE8391195DBB1D873466185E21")), deviceSnapshot.isHuaweiOk());
+        jSONObject.put(KEY_SELINUX, deviceSnapshot.getSelinux());
+        jSONObject.put(KEY_PATCH_LEVEL, deviceSnapshot.getPatchLevel());
+        jSONObject.put(KEY_INSTALLER, deviceSnapshot.getInstaller());
+        jSONObject.put(KEY_DEBUGGABLE, deviceSnapshot.isDebuggable());
+        jSONObject.put(KEY_PLAY_PROTECT, deviceSnapshot.isPlayProtectOk());
+        jSONObject.put(KEY_HUAWEI, deviceSnapshot.isHuaweiOk());
         String systemTag = deviceSnapshot.getSystemTag();
         if (systemTag != null) {
-            jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("12EA2C2CAAAE4B3D80BCD58290")), systemTag);
+            jSONObject.put(KEY_SYSTEM_TAG, systemTag);
         }
         return jSONObject;
     }

@@ -129,7 +129,7 @@ public class DeviceSnapshot {
         CheckState checkState = this.checkState;
         // A null CheckState yields the default label instead of throwing.
         if (checkState == null) {
-            return StringDecoder.decode("04FD3D36AA");
+            return NONE;
         }
         return StringDecoder.decode(checkState.isEnabled() ? "0DE02C32BDA3" : "14E12336BBAC5A20");
     }
@@ -152,9 +152,7 @@ public class DeviceSnapshot {
             } finally {
                 process.destroy();
             }
-        } catch (Exception e) {
-            StringDecoder.decode("25EA3930BBA26C30B1A9C4");
-            e.toString();
+        } catch (Exception ignored) {
         }
         return null;
     }

@@ -71,7 +71,7 @@ public abstract class KeyStoreWrapper implements CheckProbe {
     }
 
     public final boolean hasExpectedProvider(KeyStore keyStore) {
-        return StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D").equals(keyStore.getProvider().getName());
+        return PROVIDER_NAME.equals(keyStore.getProvider().getName());
     }
 
     @Override

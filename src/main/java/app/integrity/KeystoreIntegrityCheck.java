@@ -57,19 +57,19 @@ public class KeystoreIntegrityCheck extends ContextCheck {
      */
     public final void regenerateKeyPair(KeyStore keyStore, Context context) {
         try {
-            if (keyStore.containsAlias(StringDecoder.decode("35EE232ABDA47D2DBEB9C88F9F"))) {
-                keyStore.deleteEntry(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")));
+            if (keyStore.containsAlias(ALIAS)) {
+                keyStore.deleteEntry(ALIAS);
             }
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")), StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B0FB5A4F29597075D")));
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")), PROVIDER_NAME);
             // API 23 and up uses KeyGenParameterSpec with purpose flags 3, meaning encrypt and
             // decrypt, and no user authentication. Older versions use KeyPairGeneratorSpec, which
             // needs the subject, serial number and validity dates of the pair's certificate. Both
             // use 2048-bit keys.
             Calendar end = Calendar.getInstance();
             end.add(Calendar.YEAR, 30);
-            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= 23 ? new KeyGenParameterSpec.Builder(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")), 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F"))).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
+            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= 23 ? new KeyGenParameterSpec.Builder(ALIAS, 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(ALIAS).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
-            if (keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
+            if (keyStore.containsAlias(ALIAS)) {
                 this.keyPrefs.setPublicKey(publicKey);
             }
         } catch (Exception unused) {
@@ -81,7 +81,7 @@ public class KeystoreIntegrityCheck extends ContextCheck {
      */
     public final KeyStore.PrivateKeyEntry getPrivateKeyEntry(KeyStore keyStore) {
         try {
-            KeyStore.Entry entry = keyStore.getEntry(StringDecoder.decode("35EE232ABDA47D2DBEB9C88F9F"), null);
+            KeyStore.Entry entry = keyStore.getEntry(ALIAS, null);
             if (entry instanceof KeyStore.PrivateKeyEntry) {
                 return (KeyStore.PrivateKeyEntry) entry;
             }
@@ -95,10 +95,10 @@ public class KeystoreIntegrityCheck extends ContextCheck {
     // cannot decrypt counts as a mismatch, other errors count as a match.
     public final boolean verifyKeyPair(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String str) {
         try {
-            Cipher cipher = Cipher.getInstance(StringDecoder.decode("33DC0E769D847D6B8096E2B2C925598C1C9C2C68"));
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(1, publicKey);
             byte[] doFinal = cipher.doFinal(str.getBytes(StandardCharsets.UTF_8));
-            Cipher cipher2 = Cipher.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E769D847D6B8096E2B2C925598C1C9C2C68")));
+            Cipher cipher2 = Cipher.getInstance(TRANSFORMATION);
             cipher2.init(2, privateKeyEntry.getPrivateKey());
             return str.equals(new String(cipher2.doFinal(doFinal), StandardCharsets.UTF_8));
         } catch (BadPaddingException | IllegalBlockSizeException mismatch) {
@@ -126,11 +126,11 @@ public class KeystoreIntegrityCheck extends ContextCheck {
      */
     public final KeyCheckResult checkKeyPair(Context context) {
         try {
-            KeyStore keyStore = KeyStore.getInstance(StringDecoder.decode("20E12B2BB7AE5B0FB5A4F29597075D"));
+            KeyStore keyStore = KeyStore.getInstance(PROVIDER_NAME);
             keyStore.load(null);
             PublicKey publicKey = this.keyPrefs.getPublicKey();
             if (publicKey != null) {
-                if (!keyStore.containsAlias(StringDecoder.xorDecode(StringDecoder.hexToBytes("35EE232ABDA47D2DBEB9C88F9F")))) {
+                if (!keyStore.containsAlias(ALIAS)) {
                     addDetail(StringDecoder.xorDecode(StringDecoder.hexToBytes("05E62B12BDBE6C30BFAFC4A29014568F1D")), StringDecoder.xorDecode(StringDecoder.hexToBytes("00E32638ABE7512BA4FDC78E8D1B5C")));
                     regenerateKeyPair(keyStore, context);
                     return new KeyCheckResult(false, true);

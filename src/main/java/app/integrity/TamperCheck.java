@@ -224,12 +224,12 @@ public class TamperCheck extends BaseRiskReporter {
 
         for (final ApplicationInfo info : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (info.packageName.equals(targets.get(0))) {
-                report(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"),
+                report(KEY_PROCESS,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
                 mark = false;
             }
             if (info.packageName.equals(targets.get(1))) {
-                report(StringDecoder.decode("02E72A3AB3814D25BDB8D68E8A1E4B"),
+                report(KEY_PROCESS,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
 
                 mark = false;
@@ -260,7 +260,7 @@ public class TamperCheck extends BaseRiskReporter {
         try {
             // Nothing is loaded unless this file exists; when it is absent, the method returns
             // "not detected".
-            File src = new File(StringDecoder.decode("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
+            File src = new File(KEY_DEX_PATH);
             if (src.exists()) {
                 File opt = ctx.getDir(StringDecoder.decode("05EA37"), Context.MODE_PRIVATE);
                 // loads a class from the dex file and calls one of its static methods
@@ -278,13 +278,13 @@ public class TamperCheck extends BaseRiskReporter {
                 // Any non-null return value counts as a hit. The method is invoked a second time
                 // to build the report text.
                 if (m.invoke(null) != null) {
-                    report(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"),
+                    report(KEY_NATIVE,
                             StringDecoder.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + m.invoke(null).toString());
                     result = FLAG_DETECTED;
                 }
             }
         } catch (Exception e) {
-            logException(StringDecoder.decode("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"), e);
+            logException(KEY_NATIVE, e);
         }
 
         return result;
@@ -354,7 +354,7 @@ public class TamperCheck extends BaseRiskReporter {
             }
             dex.close();
         } catch (IOException e) {
-            logException(StringDecoder.decode("02E72A3AB3895E30B9ABC4AC9D0150871C86"), e);
+            logException(KEY_DEX, e);
         }
         return names;
     }
@@ -388,7 +388,7 @@ public class TamperCheck extends BaseRiskReporter {
                         // name is skipped everywhere.
                         if (!sign.contains(m.getName())) {
                             if (Modifier.isNative(m.getModifiers())) {
-                                report(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")),
+                                report(KEY_DEX,
                                         StringDecoder.xorDecode(StringDecoder.hexToBytes("2FEE3B30AEA21F22A5B3C295911A56C81E9A37611F0172")) + cls.getCanonicalName() + StringDecoder.xorDecode(StringDecoder.hexToBytes("4CB1")) + m.getName());
                                 result = FLAG_DETECTED;
                             }
@@ -397,7 +397,7 @@ public class TamperCheck extends BaseRiskReporter {
                 } catch (ClassNotFoundException | NoClassDefFoundError e) {
                     Throwable thrown = e;
                     String msg = thrown.getMessage();
-                    logError(StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86")), msg);
+                    logError(KEY_DEX, msg);
                 }
             }
         }
@@ -450,7 +450,7 @@ public class TamperCheck extends BaseRiskReporter {
     public final byte[] suppressIfHookedA(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_A))) {
-            report(StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D"),
+            report(KEY_SOURCE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F2DA3FDC0828C1C4E8D")));
             return FLAG_DETECTED;
         }
@@ -460,7 +460,7 @@ public class TamperCheck extends BaseRiskReporter {
     public final byte[] suppressIfHookedB(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_B))) {
-            report(StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D"),
+            report(KEY_SOURCE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032BDA31F31A3B4CF86D82D48870B9026")));
             return FLAG_DETECTED;
         }
@@ -470,7 +470,7 @@ public class TamperCheck extends BaseRiskReporter {
     public final byte[] suppressIfHookedC(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS_C)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_C))) {
-            report(StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D"),
+            report(KEY_SOURCE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032BDA31F31A3B4CF86D8264D8A0B81306E0F5E")));
             return FLAG_DETECTED;
         }
@@ -482,7 +482,7 @@ public class TamperCheck extends BaseRiskReporter {
      */
     public final byte[] markStackDepth(byte[] buffer, int detect) {
         if (detect == 2) {
-            report(StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D"),
+            report(KEY_SOURCE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC892D8145B9C118327")));
             return FLAG_DETECTED;
         }
@@ -516,7 +516,7 @@ public class TamperCheck extends BaseRiskReporter {
             // on both the normal and the error path.
             return scanMapEntries(libs);
         } catch (Exception e) {
-            logException(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"), e);
+            logException(KEY_HOOK, e);
         } finally {
             closeQuietly(br);
         }
@@ -533,12 +533,12 @@ public class TamperCheck extends BaseRiskReporter {
             // Every matching library is reported, not just the first. Both substrings are tested
             // independently, so one library can be reported twice.
             if ( s1 != null && lib.contains(s1)) {
-                report(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"),
+                report(KEY_HOOK,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + lib);
                 found = FLAG_DETECTED;
             }
             if (s2 != null && lib.contains(s2)) {
-                report(StringDecoder.decode("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"),
+                report(KEY_HOOK,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + lib);
                 found = FLAG_DETECTED;
             }
@@ -551,7 +551,7 @@ public class TamperCheck extends BaseRiskReporter {
             try {
                 closeable.close();
             } catch (IOException e) {
-                logException(StringDecoder.decode("02E3202ABD944B36B5BCCC"), e);
+                logException(KEY_PREFIX, e);
             }
         }
     }

@@ -30,7 +30,7 @@ public final class ThreatDetailsReport extends DeviceReport {
         if (this.threatId != null) {
             List<JsonWritable> list = this.details;
             if (list != null && !list.isEmpty()) {
-                json.put(StringDecoder.decode("08E12C30BCA2513082B8D18E8A01"), buildDetails());
+                json.put(DETAILS_KEY, buildDetails());
                 return json;
             }
         }
@@ -45,8 +45,8 @@ public final class ThreatDetailsReport extends DeviceReport {
         for (JsonWritable item : this.details) {
             item.writeTo(jSONObject2);
         }
-        jSONObject.put(StringDecoder.decode("15F63F3C"), this.threatId);
-        jSONObject.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("08E12936")), jSONObject2);
+        jSONObject.put(THREAT_ID_KEY, this.threatId);
+        jSONObject.put(ITEMS_KEY, jSONObject2);
         return jSONObject;
     }
 }
