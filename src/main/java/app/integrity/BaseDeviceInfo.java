@@ -28,17 +28,17 @@ public abstract class BaseDeviceInfo {
     public final String appId;
     public final String extra;
     public final String packageName;
-    public final SecurityConfig xorCipher;
+    public final SecurityConfig securityConfig;
 
     /**
-     * The cipher is handed on to DeviceSettings each time toJson runs; extra may be null, and then
+     * The config is handed on to DeviceSettings each time toJson runs; extra may be null, and then
      * its key is left out of the JSON.
      */
-    public BaseDeviceInfo(String packageName, String appId, String extra, SecurityConfig xorCipher) {
+    public BaseDeviceInfo(String packageName, String appId, String extra, SecurityConfig securityConfig) {
         this.appId = appId;
         this.extra = extra;
         this.packageName = packageName;
-        this.xorCipher = xorCipher;
+        this.securityConfig = securityConfig;
     }
 
     /**
@@ -55,24 +55,24 @@ public abstract class BaseDeviceInfo {
      * call time, including a fresh timestamp.
      */
     public JSONObject toJson() throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(KEY_APP_ID, this.appId);
-        jSONObject.put(KEY_PACKAGE, this.packageName);
-        jSONObject.put(KEY_PLATFORM, StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B")));
+        JSONObject json = new JSONObject();
+        json.put(KEY_APP_ID, this.appId);
+        json.put(KEY_PACKAGE, this.packageName);
+        json.put(KEY_PLATFORM, StringDecoder.xorDecode(StringDecoder.hexToBytes("20E12B2BB7AE5B")));
         // A new DeviceInfo and DeviceSettings are built on each call, so nothing is cached between
         // reports.
-        jSONObject.put(KEY_DEVICE, new DeviceInfo().toJson());
-        jSONObject.put(KEY_SETTINGS, new DeviceSettings(this.xorCipher).toJson());
+        json.put(KEY_DEVICE, new DeviceInfo().toJson());
+        json.put(KEY_SETTINGS, new DeviceSettings(this.securityConfig).toJson());
         if (this.extra != null) {
-            jSONObject.put(KEY_EXTRA, this.extra);
+            json.put(KEY_EXTRA, this.extra);
         }
         // java.time is only available from API 26 on
         if (Build.VERSION.SDK_INT >= 26) {
-            jSONObject.put(KEY_DATE, formatDate());
+            json.put(KEY_DATE, formatDate());
         } else {
-            jSONObject.put(KEY_DATE, formatDateCompat());
+            json.put(KEY_DATE, formatDateCompat());
         }
-        return jSONObject;
+        return json;
     }
 
     /**

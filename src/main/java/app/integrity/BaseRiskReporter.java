@@ -28,7 +28,7 @@ public abstract class BaseRiskReporter extends BaseResultCheck implements FlagLi
         }
     }
 
-    public final void updateFlag(boolean z) {
-        this.flags.setFlag(SettingsStore.SettingKey.RISK_CHECK, z);
+    public final void updateFlag(boolean detected) {
+        this.flags.setFlag(SettingsStore.SettingKey.RISK_CHECK, detected);
     }
 }

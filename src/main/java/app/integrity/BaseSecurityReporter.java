@@ -35,15 +35,15 @@ public abstract class BaseSecurityReporter extends BaseResultCheck implements Fl
         }
     }
 
-    public final void updateFlag(boolean z) {
-        this.flags.setFlag(SettingsStore.SettingKey.SECURITY_CHECK, z);
+    public final void updateFlag(boolean detected) {
+        this.flags.setFlag(SettingsStore.SettingKey.SECURITY_CHECK, detected);
     }
 
-    public final void setLegacySettingFlag(boolean z) {
-        this.flags.setFlag(SettingsStore.SettingKey.LEGACY_SETTING, z);
+    public final void setLegacySettingFlag(boolean flag) {
+        this.flags.setFlag(SettingsStore.SettingKey.LEGACY_SETTING, flag);
     }
 
-    public final void setCheckFlag(boolean z) {
-        this.flags.setFlag(SettingsStore.SettingKey.SIGNATURE, z);
+    public final void setCheckFlag(boolean flag) {
+        this.flags.setFlag(SettingsStore.SettingKey.SIGNATURE, flag);
     }
 }

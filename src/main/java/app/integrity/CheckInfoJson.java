@@ -21,17 +21,17 @@ public class CheckInfoJson {
      * string. The system tag is added only when it is non-null.
      */
     public JSONObject toJson(DeviceSnapshot deviceSnapshot) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(KEY_SELINUX, deviceSnapshot.getSelinux());
-        jSONObject.put(KEY_PATCH_LEVEL, deviceSnapshot.getPatchLevel());
-        jSONObject.put(KEY_INSTALLER, deviceSnapshot.getInstaller());
-        jSONObject.put(KEY_DEBUGGABLE, deviceSnapshot.isDebuggable());
-        jSONObject.put(KEY_PLAY_PROTECT, deviceSnapshot.isPlayProtectOk());
-        jSONObject.put(KEY_HUAWEI, deviceSnapshot.isHuaweiOk());
+        JSONObject json = new JSONObject();
+        json.put(KEY_SELINUX, deviceSnapshot.getSelinux());
+        json.put(KEY_PATCH_LEVEL, deviceSnapshot.getPatchLevel());
+        json.put(KEY_INSTALLER, deviceSnapshot.getInstaller());
+        json.put(KEY_DEBUGGABLE, deviceSnapshot.isDebuggable());
+        json.put(KEY_PLAY_PROTECT, deviceSnapshot.isPlayProtectOk());
+        json.put(KEY_HUAWEI, deviceSnapshot.isHuaweiOk());
         String systemTag = deviceSnapshot.getSystemTag();
         if (systemTag != null) {
-            jSONObject.put(KEY_SYSTEM_TAG, systemTag);
+            json.put(KEY_SYSTEM_TAG, systemTag);
         }
-        return jSONObject;
+        return json;
     }
 }

@@ -9,14 +9,14 @@ public final class CheckTask implements Runnable {
 
     public final CheckRegistry checks;
     public final Context context;
-    public final CheckProbe result;
+    public final CheckProbe probe;
 
     public CheckTask(CheckRegistry checks, Context context) {
         this.checks = checks;
         this.context = context;
         // Null when creating the crypter fails. run() then skips flags.save and the deferred
         // steps.
-        this.result = loadProbe(context);
+        this.probe = loadProbe(context);
     }
 
     public final CheckProbe loadProbe(Context context) {
@@ -38,14 +38,14 @@ public final class CheckTask implements Runnable {
             checks.deferredCheck.reportState();
         }
 
-        if (result != null) {
+        if (probe != null) {
             checks.flags.save();
 
             if (checks.deferredCheck != null) {
                 // runIfNeeded comes before runCheck, so a probe that is not pending is executed
                 // before it is verified.
-                checks.deferredCheck.runIfNeeded(result);
-                checks.deferredCheck.runCheck(result);
+                checks.deferredCheck.runIfNeeded(probe);
+                checks.deferredCheck.runCheck(probe);
             }
         }
     }

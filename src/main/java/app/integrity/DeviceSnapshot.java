@@ -119,14 +119,13 @@ public class DeviceSnapshot {
         if (Build.VERSION.SDK_INT >= 28 && this.featureDetector.hasHardwareFeature()) {
             str = "32FB3D36B6A07D2BA8";
         } else {
-            Boolean bool = this.featureDetector.isSupported();
-            str = bool == null ? "04FD3D36AA" : bool.booleanValue() ? "35CA0A" : "0FE0213C";
+            Boolean supported = this.featureDetector.isSupported();
+            str = supported == null ? "04FD3D36AA" : supported ? "35CA0A" : "0FE0213C";
         }
         return StringDecoder.decode(str);
     }
 
     public String getSelinux() {
-        CheckState checkState = this.checkState;
         // A null CheckState yields the default label instead of throwing.
         if (checkState == null) {
             return NONE;

@@ -31,10 +31,10 @@ public class KeystoreIntegrityCheck extends ContextCheck {
     public final KeyPrefs keyPrefs;
     public final SecurityConfig config;
 
-    public KeystoreIntegrityCheck(Reporter reporter, CheckReporter checkReporter, Context context, SecurityConfig xorCipher) {
+    public KeystoreIntegrityCheck(Reporter reporter, CheckReporter checkReporter, Context context, SecurityConfig config) {
         super(reporter, checkReporter);
         this.keyPrefs = new KeyPrefs(context);
-        this.config = xorCipher;
+        this.config = config;
     }
 
     /**
@@ -42,9 +42,9 @@ public class KeystoreIntegrityCheck extends ContextCheck {
      * verification failed, and the third is true unless a key was recreated.
      */
     private CheckResult performCheck(Context context) {
-        boolean z = !checkSignature();
-        KeyCheckResult c = checkKeyPair(context);
-        return new CheckResult(z, !c.verifyFailed, !c.keyCreated);
+        boolean identifierKept = !checkSignature();
+        KeyCheckResult keyCheck = checkKeyPair(context);
+        return new CheckResult(identifierKept, !keyCheck.verifyFailed, !keyCheck.keyCreated);
     }
 
     public void runCheck(Context context) {
@@ -93,14 +93,14 @@ public class KeystoreIntegrityCheck extends ContextCheck {
 
     // Encrypts with the stored public key and decrypts with the keystore's private key; a ciphertext the private key
     // cannot decrypt counts as a mismatch, other errors count as a match.
-    public final boolean verifyKeyPair(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String str) {
+    public final boolean verifyKeyPair(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String plaintext) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(1, publicKey);
-            byte[] doFinal = cipher.doFinal(str.getBytes(StandardCharsets.UTF_8));
-            Cipher cipher2 = Cipher.getInstance(TRANSFORMATION);
-            cipher2.init(2, privateKeyEntry.getPrivateKey());
-            return str.equals(new String(cipher2.doFinal(doFinal), StandardCharsets.UTF_8));
+            byte[] encrypted = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
+            Cipher decryptCipher = Cipher.getInstance(TRANSFORMATION);
+            decryptCipher.init(2, privateKeyEntry.getPrivateKey());
+            return plaintext.equals(new String(decryptCipher.doFinal(encrypted), StandardCharsets.UTF_8));
         } catch (BadPaddingException | IllegalBlockSizeException mismatch) {
             return false;
         } catch (Exception unused) {
@@ -157,19 +157,19 @@ public class KeystoreIntegrityCheck extends ContextCheck {
      * compared with it, and a null identifier never counts as a mismatch.
      */
     public final boolean checkSignature() {
-        String strB = this.config.getIdentifier();
-        if (strB == null) {
+        String identifier = this.config.getIdentifier();
+        if (identifier == null) {
             return false;
         }
         if (this.keyPrefs.hasToken()) {
             String token = this.keyPrefs.getToken();
-            if (!strB.equals(token)) {
-                addDetail(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringDecoder.xorDecode(StringDecoder.hexToBytes("2EE32B63F8")) + token + StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF213CAFFD1F")) + strB);
+            if (!identifier.equals(token)) {
+                addDetail(StringDecoder.decode("05E62B18B6A34D2BB9B9E885BB1D59861F90"), StringDecoder.xorDecode(StringDecoder.hexToBytes("2EE32B63F8")) + token + StringDecoder.xorDecode(StringDecoder.hexToBytes("4DAF213CAFFD1F")) + identifier);
                 return true;
             }
             return false;
         }
-        this.keyPrefs.setToken(strB);
+        this.keyPrefs.setToken(identifier);
         return false;
     }
 

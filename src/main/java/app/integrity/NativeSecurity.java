@@ -10,17 +10,14 @@ public final class NativeSecurity {
     public static final NativeSecurity INSTANCE = new NativeSecurity();
 
     public static final boolean isRooted() {
-        Natives natives = Natives.INSTANCE;
-        return natives.h();
+        return Natives.INSTANCE.h();
     }
 
     public static final boolean isHooked() {
-        Natives natives = Natives.INSTANCE;
-        return natives.k();
+        return Natives.INSTANCE.k();
     }
 
     public static final boolean isEmulated() {
-        Natives natives = Natives.INSTANCE;
-        return natives.l();
+        return Natives.INSTANCE.l();
     }
 }

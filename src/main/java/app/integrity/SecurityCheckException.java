@@ -5,11 +5,11 @@ package app.integrity;
  * KeyStoreWrapper.
  */
 public class SecurityCheckException extends KeyLoadException {
-    public SecurityCheckException(int i, String str) {
-        super(i, str);
+    public SecurityCheckException(int code, String message) {
+        super(code, message);
     }
 
-    public SecurityCheckException(int i, String str, Throwable th) {
-        super(i, str, th);
+    public SecurityCheckException(int code, String message, Throwable cause) {
+        super(code, message, cause);
     }
 }

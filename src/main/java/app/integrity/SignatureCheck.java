@@ -33,15 +33,15 @@ public final class SignatureCheck extends BaseSecurityReporter {
     private CheckResult runSignatureCheck(Context ctx) {
         setLegacySettingFlag(isLegacySettingEnabled(ctx));
 
-        boolean metatag = checkSignatures(getSignatures(ctx));
+        boolean mismatch = checkSignatures(getSignatures(ctx));
         // The flag records the signature outcome alone, before the package-name result is OR'd in.
-        setCheckFlag(metatag);
+        setCheckFlag(mismatch);
 
-        metatag |= checkPackageName(ctx, ctx.getPackageName());
-        boolean result = checkInstallerSource(ctx);
-        result |= checkInstallerPair(ctx);
+        mismatch |= checkPackageName(ctx, ctx.getPackageName());
+        boolean installerMismatch = checkInstallerSource(ctx);
+        installerMismatch |= checkInstallerPair(ctx);
         // The negations make true in CheckResult mean "passed"; the third argument is always true.
-        return new CheckResult((metatag == false), (result == false), false | true);
+        return new CheckResult(!mismatch, !installerMismatch, true);
     }
 
     public final Signature[] getSignatures(Context ctx) {
@@ -103,8 +103,7 @@ public final class SignatureCheck extends BaseSecurityReporter {
     }
 
     public final PackageInfo getPackageInfo(Context ctx) throws PackageManager.NameNotFoundException {
-        String pkgname = ctx.getPackageName();
-        return ctx.getPackageManager().getPackageInfo(pkgname, PackageManager.GET_SIGNATURES);
+        return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
     }
 
     public final boolean checkPackageName(Context ctx, String pkg) {
@@ -178,7 +177,7 @@ public final class SignatureCheck extends BaseSecurityReporter {
     }
 
     public void runAsync(Context ctx) {
-        reportResult(runSafely(() -> SignatureCheck.this.runSignatureCheck(ctx)));
+        reportResult(runSafely(() -> runSignatureCheck(ctx)));
     }
 
     @Override

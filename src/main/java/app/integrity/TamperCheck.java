@@ -177,22 +177,22 @@ public class TamperCheck extends BaseRiskReporter {
         // The non-short-circuit | makes every probe run, so each one records its details even
         // after an earlier probe has already hit. The package check counts as a hit whenever it
         // returns anything other than DEBUG_TAG.
-        boolean p1 = checkInstalledPackages(ctx) != DEBUG_TAG | checkHooked() | checkEmulated() | checkRooted();
+        boolean probeHit = checkInstalledPackages(ctx) != DEBUG_TAG | checkHooked() | checkEmulated() | checkRooted();
 
-        boolean nhit = checkDexLoader(ctx) == FLAG_DETECTED;
-        p1 = nhit | p1;
+        boolean dexLoaderHit = checkDexLoader(ctx) == FLAG_DETECTED;
+        probeHit = dexLoaderHit | probeHit;
 
-        // Stack-frame and process-dex hits are kept apart from p1 and feed the second field of the
+        // Stack-frame and process-dex hits are kept apart from probeHit and feed the second field of the
         // result.
-        boolean xhit = checkStackTrace() == FLAG_DETECTED;
-        xhit = (findProcessTag(ctx) == FLAG_DETECTED) | xhit;
+        boolean frameHit = checkStackTrace() == FLAG_DETECTED;
+        frameHit = (findProcessTag(ctx) == FLAG_DETECTED) | frameHit;
 
-        boolean prlog = scanMaps() == FLAG_DETECTED;
+        boolean mapsHit = scanMaps() == FLAG_DETECTED;
 
-        boolean p2 = prlog | xhit;
+        boolean scanHit = mapsHit | frameHit;
 
         // Both flags are negated, so true in CheckResult means that group found nothing.
-        return new CheckResult(!(p1), !(p2), true);
+        return new CheckResult(!probeHit, !scanHit, true);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class TamperCheck extends BaseRiskReporter {
     }
 
     public void runChecks(Context ctx) {
-        super.reportResult(runSafely(() -> TamperCheck.this.buildResult(ctx)));
+        super.reportResult(runSafely(() -> buildResult(ctx)));
     }
 
     public final byte[] checkInstalledPackages(Context ctx) {
@@ -248,10 +248,10 @@ public class TamperCheck extends BaseRiskReporter {
         return result;
     }
 
-    public final boolean randomGate(boolean v) {
+    public final boolean randomGate(boolean mark) {
         // DEBUG_TAG has 5 bytes, so nextInt returns a value from 0 to 4. The result is true 4
-        // times in 5 when v is false, and never true when v is true.
-        return new Random().nextInt(DEBUG_TAG.length) > 0 && !(v);
+        // times in 5 when mark is false, and never true when mark is true.
+        return new Random().nextInt(DEBUG_TAG.length) > 0 && !mark;
     }
 
     public final byte[] checkDexLoader(Context ctx) {
@@ -362,7 +362,7 @@ public class TamperCheck extends BaseRiskReporter {
     public final byte[] scanNativeMethods(Set<String> names) {
         byte[] result = DEBUG_TAG;
         // native methods that are expected and not reported
-        List<String> sign = Arrays.asList(
+        List<String> allowed = Arrays.asList(
                 decodeName(ALLOWED_NATIVE_1),
                 decodeName(ALLOWED_NATIVE_11),
                 decodeName(ALLOWED_NATIVE_3),
@@ -386,7 +386,7 @@ public class TamperCheck extends BaseRiskReporter {
                     for (Method m : cls.getDeclaredMethods()) {
                         // The allowlist matches by method name alone, in any class, so an allowed
                         // name is skipped everywhere.
-                        if (!sign.contains(m.getName())) {
+                        if (!allowed.contains(m.getName())) {
                             if (Modifier.isNative(m.getModifiers())) {
                                 report(KEY_DEX,
                                         StringDecoder.xorDecode(StringDecoder.hexToBytes("2FEE3B30AEA21F22A5B3C295911A56C81E9A37611F0172")) + cls.getCanonicalName() + StringDecoder.xorDecode(StringDecoder.hexToBytes("4CB1")) + m.getName());
@@ -395,9 +395,7 @@ public class TamperCheck extends BaseRiskReporter {
                         }
                     }
                 } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                    Throwable thrown = e;
-                    String msg = thrown.getMessage();
-                    logError(KEY_DEX, msg);
+                    logError(KEY_DEX, e.getMessage());
                 }
             }
         }
@@ -433,16 +431,15 @@ public class TamperCheck extends BaseRiskReporter {
         return result;
     }
 
-    public final String decodeName(byte[] sign) {
-        byte[] temp = xorDecode(sign);
-        return new String(temp, StandardCharsets.UTF_8);
+    public final String decodeName(byte[] encoded) {
+        return new String(xorDecode(encoded), StandardCharsets.UTF_8);
     }
 
-    public final byte[] xorDecode(byte[] sign) {
-        byte[] buffer = new byte[sign.length];
-        for (int i = 0; i < sign.length; i++) {
+    public final byte[] xorDecode(byte[] encoded) {
+        byte[] buffer = new byte[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
             // Example: for a 34-byte input, index 33 uses XOR_KEY[1], because 33 % 32 = 1.
-            buffer[i] = (byte) (sign[i] ^ XOR_KEY[i % XOR_KEY.length]);
+            buffer[i] = (byte) (encoded[i] ^ XOR_KEY[i % XOR_KEY.length]);
         }
         return buffer;
     }
@@ -527,17 +524,17 @@ public class TamperCheck extends BaseRiskReporter {
 
     public final byte[] scanMapEntries(Set<String> libs) {
         byte[] found = DEBUG_TAG;
-        String s1 = decodeName(SECOND_SUSPECT_PACKAGE);
-        String s2 = decodeName(SUSPECT_MAPPING);
+        String suspectPackage = decodeName(SECOND_SUSPECT_PACKAGE);
+        String suspectMapping = decodeName(SUSPECT_MAPPING);
         for (String lib : libs) {
             // Every matching library is reported, not just the first. Both substrings are tested
             // independently, so one library can be reported twice.
-            if ( s1 != null && lib.contains(s1)) {
+            if (suspectPackage != null && lib.contains(suspectPackage)) {
                 report(KEY_HOOK,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDD28999075D8C589A20651E58267522959E25BA9C7B")) + lib);
                 found = FLAG_DETECTED;
             }
-            if (s2 != null && lib.contains(s2)) {
+            if (suspectMapping != null && lib.contains(suspectMapping)) {
                 report(KEY_HOOK,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F0E918F81")) + lib);
                 found = FLAG_DETECTED;

@@ -16,10 +16,10 @@ public final class ThreatDetailsReport extends DeviceReport {
     public final String threatId;
     public final List<JsonWritable> details;
 
-    public ThreatDetailsReport(ReportContext reportContext, DeviceSnapshot deviceSnapshot, String threatId, List<JsonWritable> list, ResultMap resultMap) {
+    public ThreatDetailsReport(ReportContext reportContext, DeviceSnapshot deviceSnapshot, String threatId, List<JsonWritable> details, ResultMap resultMap) {
         super(reportContext, deviceSnapshot, resultMap);
         this.threatId = threatId;
-        this.details = list;
+        this.details = details;
     }
 
     @Override
@@ -28,8 +28,7 @@ public final class ThreatDetailsReport extends DeviceReport {
         // so incomplete reports cannot be serialised.
         JSONObject json = super.toJson();
         if (this.threatId != null) {
-            List<JsonWritable> list = this.details;
-            if (list != null && !list.isEmpty()) {
+            if (this.details != null && !this.details.isEmpty()) {
                 json.put(DETAILS_KEY, buildDetails());
                 return json;
             }
@@ -38,15 +37,15 @@ public final class ThreatDetailsReport extends DeviceReport {
     }
 
     public final JSONObject buildDetails() throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject json = new JSONObject();
+        JSONObject items = new JSONObject();
         // All items write into one shared object, so a later item overwrites an earlier key with
         // the same name.
         for (JsonWritable item : this.details) {
-            item.writeTo(jSONObject2);
+            item.writeTo(items);
         }
-        jSONObject.put(THREAT_ID_KEY, this.threatId);
-        jSONObject.put(ITEMS_KEY, jSONObject2);
-        return jSONObject;
+        json.put(THREAT_ID_KEY, this.threatId);
+        json.put(ITEMS_KEY, items);
+        return json;
     }
 }

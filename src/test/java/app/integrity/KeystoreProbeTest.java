@@ -48,7 +48,7 @@ public class KeystoreProbeTest {
                 host.flags);
         CheckTask task = new CheckTask(registry, host.context);
         task.run();
-        assertNull(task.result);
+        assertNull(task.probe);
         assertFalse(host.flag(SettingsStore.SettingKey.DISABLED));
         assertEquals(1, host.notices.size());
     }
