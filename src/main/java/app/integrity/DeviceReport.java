@@ -13,7 +13,7 @@ public class DeviceReport extends BaseDeviceInfo {
 
     // The installer may be null; the instance id of this run is the extra.
     public DeviceReport(ReportContext reportContext, DeviceSnapshot deviceSnapshot, ResultMap resultMap) {
-        super(reportContext.getInstaller(), reportContext.getAppId(), reportContext.getSignature(), reportContext.getNotifier());
+        super(reportContext.getInstaller(), reportContext.getAppId(), reportContext.getSignature(), reportContext.getSecurityConfig());
         this.deviceSnapshot = deviceSnapshot;
         this.resultMap = resultMap;
     }

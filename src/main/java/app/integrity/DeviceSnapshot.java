@@ -30,7 +30,7 @@ public class DeviceSnapshot {
 
     public final boolean huaweiOk;
     public final FeatureDetector featureDetector;
-    public final String systemTag;
+    public final String patchLevel;
 
     public DeviceSnapshot(Context context) {
         this.biometricManager = BiometricManager.from(context);
@@ -39,7 +39,7 @@ public class DeviceSnapshot {
         this.debugFlag = checkDebugFlag(context);
         this.playProtectOk = checkPlayProtect(context);
         this.huaweiOk = checkHuawei(context);
-        this.systemTag = readSecurityPatch();
+        this.patchLevel = readSecurityPatch();
     }
 
     public final int readAdbSetting(Context context) {
@@ -60,7 +60,7 @@ public class DeviceSnapshot {
         }
     }
 
-    public String getPatchLevel() {
+    public String getBiometricStatus() {
         String str;
         // Maps the canAuthenticate result: 0 and 1/12 and 11 get their own labels, and every other
         // code shares the default label.
@@ -112,7 +112,7 @@ public class DeviceSnapshot {
         return readAdbSetting(context) == 1;
     }
 
-    public String getInstaller() {
+    public String getHardwareSupport() {
         String str;
         // The hardware-feature branch is used only from API 28 on. Below that, a null from
         // isSupported maps to the default label.
@@ -160,7 +160,7 @@ public class DeviceSnapshot {
         return Build.VERSION.SECURITY_PATCH;
     }
 
-    public String getSystemTag() {
-        return this.systemTag;
+    public String getPatchLevel() {
+        return this.patchLevel;
     }
 }

@@ -6,9 +6,9 @@ package app.integrity;
 public interface ReportContext {
     String getAppId();
 
-    ResultMap getStorage();
+    ResultMap getResultMap();
 
-    PackageSource getSettings();
+    PackageSource getPackageSource();
 
     String getInstaller();
 
@@ -16,5 +16,5 @@ public interface ReportContext {
 
     String getSignature();
 
-    SecurityConfig getNotifier();
+    SecurityConfig getSecurityConfig();
 }

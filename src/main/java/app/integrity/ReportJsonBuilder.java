@@ -16,9 +16,9 @@ public final class ReportJsonBuilder {
 
     public JSONObject toJson(ReportContext reportContext) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(StringDecoder.decode(""), reportContext.getSettings().getRootFlag());
+        json.put(StringDecoder.decode(""), reportContext.getPackageSource().getRootFlag());
 
-        String[] args = reportContext.getSettings().getArgs();
+        String[] args = reportContext.getPackageSource().getArgs();
         if (args != null && args.length >= 1) {
             json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), args[0]);
 
@@ -31,11 +31,11 @@ public final class ReportJsonBuilder {
             }
         }
 
-        String fallback = reportContext.getSettings().getFallback();
+        String fallback = reportContext.getPackageSource().getFallback();
         if (fallback == null) fallback = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), fallback);
 
-        String platform = reportContext.getSettings().getPlatform();
+        String platform = reportContext.getPackageSource().getPlatform();
         if (platform == null) platform = StringDecoder.xorDecode(StringDecoder.hexToBytes(""));
         json.put(StringDecoder.xorDecode(StringDecoder.hexToBytes("")), platform);
 

@@ -11,26 +11,26 @@ public final class Reporter {
         System.loadLibrary(StringDecoder.decode(""));
     }
 
-    public final DeviceSnapshot sender;
-    public final ReportContext reporterConfig;
+    public final DeviceSnapshot deviceSnapshot;
+    public final ReportContext reportContext;
     public final String key;
 
-    public Reporter(ReportContext reporterConfig, DeviceSnapshot sender, String key) {
-        this.reporterConfig = reporterConfig;
+    public Reporter(ReportContext reportContext, DeviceSnapshot deviceSnapshot, String key) {
+        this.reportContext = reportContext;
         this.key = key;
-        this.sender = sender;
+        this.deviceSnapshot = deviceSnapshot;
     }
 
-    private void dispatch(String message, List<JsonWritable> messages) {
-        sendWith(message, messages);
+    private void dispatch(String threatId, List<JsonWritable> details) {
+        sendWith(threatId, details);
     }
 
     public ResultMap getResultMap() {
-        return reporterConfig.getStorage();
+        return reportContext.getResultMap();
     }
 
     public void report(Context context) {
-        send(new ReportRequest(reporterConfig, sender, reporterConfig.getStorage(), context));
+        send(new ReportRequest(reportContext, deviceSnapshot, reportContext.getResultMap(), context));
     }
 
     public final void send(DeviceReport report) {
@@ -46,11 +46,11 @@ public final class Reporter {
         }
     }
 
-    public void sendWith(String tag, List<JsonWritable> list) {
-        send(new ThreatDetailsReport(reporterConfig, sender, tag, list, reporterConfig.getStorage()));
+    public void sendWith(String threatId, List<JsonWritable> details) {
+        send(new ThreatDetailsReport(reportContext, deviceSnapshot, threatId, details, reportContext.getResultMap()));
     }
 
-    public void sendAsync(String message, List<JsonWritable> messages) {
-        new Thread(() -> dispatch(message, messages)).start();
+    public void sendAsync(String threatId, List<JsonWritable> details) {
+        new Thread(() -> dispatch(threatId, details)).start();
     }
 }

@@ -18,7 +18,7 @@ public final class SecurityCore implements Runnable {
     public SecurityCore(Context context, BitFlags flags, String token, SecurityInit securityInit) {
         this.context = context;
         CheckReporter checkReporter = securityInit.checkReporter;
-        PackageSource packageSource = securityInit.getSettings();
+        PackageSource packageSource = securityInit.getPackageSource();
         reporter = new Reporter(securityInit, new DeviceSnapshot(context), token);
         CheckState state = CheckState.from(context);
         registry = new CheckRegistry(
@@ -28,7 +28,7 @@ public final class SecurityCore implements Runnable {
                 state == null ? null : new DeferredCheck(state, flags, checkReporter),
                 flags);
         debugDetector = new DebugDetector(reporter, flags, checkReporter);
-        keystoreCheck = new KeystoreIntegrityCheck(reporter, checkReporter, context, securityInit.getNotifier());
+        keystoreCheck = new KeystoreIntegrityCheck(reporter, checkReporter, context, securityInit.getSecurityConfig());
         settingsCheck = new SettingsCheck(context, flags, checkReporter);
         worker = new Thread(this, SecurityCore.class.getSimpleName());
         worker.start();

@@ -36,12 +36,12 @@ public final class SecurityInit implements ReportContext {
     }
 
     @Override
-    public ResultMap getStorage() {
+    public ResultMap getResultMap() {
         return resultMap;
     }
 
     @Override
-    public PackageSource getSettings() {
+    public PackageSource getPackageSource() {
         return components.getConfig();
     }
 
@@ -67,7 +67,7 @@ public final class SecurityInit implements ReportContext {
     }
 
     @Override
-    public SecurityConfig getNotifier() {
+    public SecurityConfig getSecurityConfig() {
         return securityConfig;
     }
 }

@@ -26,18 +26,18 @@ import java.util.Set;
 
 /**
  * Runs several integrity probes and reports them as one result. Probes that return byte[] give
- * back either FLAG_DETECTED or DEBUG_TAG, and callers compare these by reference, so returning any
+ * back either FLAG_DETECTED or NOT_DETECTED, and callers compare these by reference, so returning any
  * other array, even with equal contents, counts as "not detected" in some callers and as
  * "detected" in others.
  */
 public class TamperCheck extends BaseRiskReporter {
-    public static final String KEY_SOURCE = StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D");
+    public static final String KEY_STACK_TRACE = StringDecoder.decode("02E72A3AB3944B25B3B6F59399165D");
     public static final String KEY_HOOK = StringDecoder.xorDecode(StringDecoder.hexToBytes("05EA3B3CBBB36C2CB1AFC485B717529B399B26451A4921192B9B8F2EBAEF35B304E2202BA1"));
     public static final String KEY_DEX = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3895E30B9ABC4AC9D0150871C86"));
-    public static final String KEY_PROCESS = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3814D25BDB8D68E8A1E4B"));
-    public static final String KEY_NATIVE = StringDecoder.xorDecode(StringDecoder.hexToBytes("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"));
+    public static final String KEY_INSTALLED_PACKAGES = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E72A3AB3814D25BDB8D68E8A1E4B"));
+    public static final String KEY_DEX_LOADER = StringDecoder.xorDecode(StringDecoder.hexToBytes("08FC1729B7B45A2086B8D392911A56A90E942B631A593E30"));
     public static final String KEY_DEX_PATH = StringDecoder.xorDecode(StringDecoder.hexToBytes("4EFC362AACA2526BB6AFC08C9D02579A13DA1A7F144837310688822FB9C3759400FD"));
-    public static final String KEY_PREFIX = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E3202ABD944B36B5BCCC"));
+    public static final String CLOSE_TAG = StringDecoder.xorDecode(StringDecoder.hexToBytes("02E3202ABD944B36B5BCCC"));
     public static final String KEY_PACKAGE = StringDecoder.xorDecode(StringDecoder.hexToBytes("14E12238ABAC6C30A2B4CF86"));
     public static final String TAG = TamperCheck.class.getSimpleName();
 
@@ -58,7 +58,7 @@ public class TamperCheck extends BaseRiskReporter {
     };
 
     // Returned by the checks when nothing was found; results are compared by reference.
-    public static final byte[] DEBUG_TAG = new byte[]{
+    public static final byte[] NOT_DETECTED = new byte[]{
             (byte) 0xb1, (byte) 0x48, (byte) 0x82, (byte) 0x1d, (byte) 0xe0,
     };
 
@@ -176,8 +176,8 @@ public class TamperCheck extends BaseRiskReporter {
     private CheckResult buildResult(Context ctx) {
         // The non-short-circuit | makes every probe run, so each one records its details even
         // after an earlier probe has already hit. The package check counts as a hit whenever it
-        // returns anything other than DEBUG_TAG.
-        boolean probeHit = checkInstalledPackages(ctx) != DEBUG_TAG | checkHooked() | checkEmulated() | checkRooted();
+        // returns anything other than NOT_DETECTED.
+        boolean probeHit = checkInstalledPackages(ctx) != NOT_DETECTED | checkHooked() | checkEmulated() | checkRooted();
 
         boolean dexLoaderHit = checkDexLoader(ctx) == FLAG_DETECTED;
         probeHit = dexLoaderHit | probeHit;
@@ -211,7 +211,7 @@ public class TamperCheck extends BaseRiskReporter {
 
     public final byte[] checkInstalledPackages(Context ctx) {
         final PackageManager pm = ctx.getPackageManager();
-        byte[] result = DEBUG_TAG;
+        byte[] result = NOT_DETECTED;
 
         // Order matters here because the loop below reads the targets by index 0 and 1.
         List<String> targets = new ArrayList<>(2);
@@ -224,12 +224,12 @@ public class TamperCheck extends BaseRiskReporter {
 
         for (final ApplicationInfo info : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
             if (info.packageName.equals(targets.get(0))) {
-                report(KEY_PROCESS,
+                report(KEY_INSTALLED_PACKAGES,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F22BFA8CF85D81A56C80C9D272F084221212197")));
                 mark = false;
             }
             if (info.packageName.equals(targets.get(1))) {
-                report(KEY_PROCESS,
+                report(KEY_INSTALLED_PACKAGES,
                         StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC78E8D1B5CC8179B627B135E72263D899F2EB3")));
 
                 mark = false;
@@ -249,13 +249,13 @@ public class TamperCheck extends BaseRiskReporter {
     }
 
     public final boolean randomGate(boolean mark) {
-        // DEBUG_TAG has 5 bytes, so nextInt returns a value from 0 to 4. The result is true 4
+        // NOT_DETECTED has 5 bytes, so nextInt returns a value from 0 to 4. The result is true 4
         // times in 5 when mark is false, and never true when mark is true.
-        return new Random().nextInt(DEBUG_TAG.length) > 0 && !mark;
+        return new Random().nextInt(NOT_DETECTED.length) > 0 && !mark;
     }
 
     public final byte[] checkDexLoader(Context ctx) {
-        byte[] result = DEBUG_TAG;
+        byte[] result = NOT_DETECTED;
 
         try {
             // Nothing is loaded unless this file exists; when it is absent, the method returns
@@ -278,13 +278,13 @@ public class TamperCheck extends BaseRiskReporter {
                 // Any non-null return value counts as a hit. The method is invoked a second time
                 // to build the report text.
                 if (m.invoke(null) != null) {
-                    report(KEY_NATIVE,
+                    report(KEY_DEX_LOADER,
                             StringDecoder.decode("27E03A37BCE76734BFAEC485D8035D9A0B9C2D615B") + m.invoke(null).toString());
                     result = FLAG_DETECTED;
                 }
             }
         } catch (Exception e) {
-            logException(KEY_NATIVE, e);
+            logException(KEY_DEX_LOADER, e);
         }
 
         return result;
@@ -322,7 +322,7 @@ public class TamperCheck extends BaseRiskReporter {
     }
 
     public final byte[] findProcessTag(Context ctx) {
-        byte[] result = DEBUG_TAG;
+        byte[] result = NOT_DETECTED;
         // On Android O and later this probe always returns "not detected" without scanning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return result;
@@ -360,7 +360,7 @@ public class TamperCheck extends BaseRiskReporter {
     }
 
     public final byte[] scanNativeMethods(Set<String> names) {
-        byte[] result = DEBUG_TAG;
+        byte[] result = NOT_DETECTED;
         // native methods that are expected and not reported
         List<String> allowed = Arrays.asList(
                 decodeName(ALLOWED_NATIVE_1),
@@ -406,7 +406,7 @@ public class TamperCheck extends BaseRiskReporter {
      * Check the stacktrace
      */
     public final byte[] checkStackTrace() {
-        byte[] result = DEBUG_TAG;
+        byte[] result = NOT_DETECTED;
 
         // thrown only to get the current call stack
         try {
@@ -423,9 +423,9 @@ public class TamperCheck extends BaseRiskReporter {
                 }
                 // The three checks run in order C, A, B. Each one returns either its input or
                 // FLAG_DETECTED, so once a frame flags the result, later frames cannot clear it.
-                byte[] stage = suppressIfHookedC(result, element);
-                stage = suppressIfHookedA(stage, element);
-                result = suppressIfHookedB(stage, element);
+                byte[] stage = flagIfHookedC(result, element);
+                stage = flagIfHookedA(stage, element);
+                result = flagIfHookedB(stage, element);
             }
         }
         return result;
@@ -444,30 +444,30 @@ public class TamperCheck extends BaseRiskReporter {
         return buffer;
     }
 
-    public final byte[] suppressIfHookedA(byte[] buffer, StackTraceElement element) {
+    public final byte[] flagIfHookedA(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_A))) {
-            report(KEY_SOURCE,
+            report(KEY_STACK_TRACE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("39FF202ABDA31F2DA3FDC0828C1C4E8D")));
             return FLAG_DETECTED;
         }
         return buffer;
     }
 
-    public final byte[] suppressIfHookedB(byte[] buffer, StackTraceElement element) {
+    public final byte[] flagIfHookedB(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_B))) {
-            report(KEY_SOURCE,
+            report(KEY_STACK_TRACE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032BDA31F31A3B4CF86D82D48870B9026")));
             return FLAG_DETECTED;
         }
         return buffer;
     }
 
-    public final byte[] suppressIfHookedC(byte[] buffer, StackTraceElement element) {
+    public final byte[] flagIfHookedC(byte[] buffer, StackTraceElement element) {
         if (element.getClassName().equals(decodeName(HOOKED_FRAME_CLASS_C)) &&
                 element.getMethodName().equals(decodeName(HOOKED_FRAME_METHOD_C))) {
-            report(KEY_SOURCE,
+            report(KEY_STACK_TRACE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("09E02032BDA31F31A3B4CF86D8264D8A0B81306E0F5E")));
             return FLAG_DETECTED;
         }
@@ -479,7 +479,7 @@ public class TamperCheck extends BaseRiskReporter {
      */
     public final byte[] markStackDepth(byte[] buffer, int detect) {
         if (detect == 2) {
-            report(KEY_SOURCE,
+            report(KEY_STACK_TRACE,
                     StringDecoder.xorDecode(StringDecoder.hexToBytes("32FA2D2AACB55E30B5FDC892D8145B9C118327")));
             return FLAG_DETECTED;
         }
@@ -519,11 +519,11 @@ public class TamperCheck extends BaseRiskReporter {
         }
 
         // Reached only after an exception; a failed read counts as "not detected".
-        return DEBUG_TAG;
+        return NOT_DETECTED;
     }
 
     public final byte[] scanMapEntries(Set<String> libs) {
-        byte[] found = DEBUG_TAG;
+        byte[] found = NOT_DETECTED;
         String suspectPackage = decodeName(SECOND_SUSPECT_PACKAGE);
         String suspectMapping = decodeName(SUSPECT_MAPPING);
         for (String lib : libs) {
@@ -548,7 +548,7 @@ public class TamperCheck extends BaseRiskReporter {
             try {
                 closeable.close();
             } catch (IOException e) {
-                logException(KEY_PREFIX, e);
+                logException(CLOSE_TAG, e);
             }
         }
     }

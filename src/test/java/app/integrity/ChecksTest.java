@@ -51,7 +51,7 @@ public class ChecksTest {
     public void installerCheckCountsAnInstallerTheNamesLack() {
         Host host = new Host("com.trusted.store");
         host.context.getPackageManager().setInstallerPackageName(host.context.getPackageName(), "com.other.store");
-        new InstallerCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getSettings()).run(host.context);
+        new InstallerCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getPackageSource()).run(host.context);
         assertEquals(1, host.count(AbstractResultCheck.KEY_X, RECORDED));
         assertEquals(1, host.count(AbstractResultCheck.KEY_X, PASSED));
         assertFalse(host.flag(SettingsStore.SettingKey.FLAG));
@@ -63,7 +63,7 @@ public class ChecksTest {
         Host host = new Host("com.configured.app");
         shadowOf(host.context.getPackageManager()).getInternalMutablePackageInfo(host.context.getPackageName()).signatures =
                 new Signature[]{new Signature("0102")};
-        SignatureCheck check = new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getSettings());
+        SignatureCheck check = new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getPackageSource());
         check.start(host.context);
         assertTrue(host.flag(SettingsStore.SettingKey.SECURITY_CHECK));
         assertTrue(host.flag(SettingsStore.SettingKey.SIGNATURE));
@@ -78,9 +78,9 @@ public class ChecksTest {
     public void keystoreCheckKeepsTheFirstIdentifierAndDetectsAChangedOne() {
         Host host = new Host();
         Settings.Secure.putString(host.context.getContentResolver(), Settings.Secure.ANDROID_ID, "first");
-        new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getNotifier()).run(host.context);
+        new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getSecurityConfig()).run(host.context);
         Settings.Secure.putString(host.context.getContentResolver(), Settings.Secure.ANDROID_ID, "second");
-        new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getNotifier()).run(host.context);
+        new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getSecurityConfig()).run(host.context);
         String key = KeystoreIntegrityCheck.class.getSimpleName();
         assertEquals(1, host.count(key, PASSED));
         assertEquals(1, host.count(key, DETECTED));
@@ -96,7 +96,7 @@ public class ChecksTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
-            new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getNotifier()).regenerateKeyPair(keyStore, host.context);
+            new KeystoreIntegrityCheck(host.reporter, host.init.checkReporter, host.context, host.init.getSecurityConfig()).regenerateKeyPair(keyStore, host.context);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -121,7 +121,7 @@ public class ChecksTest {
     @Test
     public void aProbeThatThrowsIsCountedAndNotDetected() {
         Host host = new Host(RuntimeEnvironment.getApplication().getPackageName());
-        new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getSettings()).start(host.context);
+        new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getPackageSource()).start(host.context);
         assertEquals(1, host.count(BaseSecurityReporter.RESULT_KEY, PASSED));
         assertEquals(1, host.count(BaseSecurityReporter.RESULT_KEY, RECORDED));
         assertFalse(host.flag(SettingsStore.SettingKey.SECURITY_CHECK));

@@ -42,8 +42,8 @@ public class KeystoreProbeTest {
     public void checkTaskReportsTheDeviceLockAndSkipsTheProbeItCannotMake() {
         CheckRegistry registry = new CheckRegistry(
                 new TamperCheck(host.reporter, host.flags, host.init.checkReporter),
-                new InstallerCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getSettings()),
-                new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getSettings()),
+                new InstallerCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getPackageSource()),
+                new SignatureCheck(host.reporter, host.flags, host.init.checkReporter, host.init.getPackageSource()),
                 deferredCheck(false),
                 host.flags);
         CheckTask task = new CheckTask(registry, host.context);

@@ -29,7 +29,7 @@ public class ReportsTest {
     @Test
     public void deviceReportBuildsItsSettingsThenStopsAtTheDate() throws Exception {
         Settings.Secure.putString(host.context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        assertEquals("device-1", new DeviceSettings(host.init.getNotifier()).toJson().getString(Settings.Secure.ANDROID_ID));
+        assertEquals("device-1", new DeviceSettings(host.init.getSecurityConfig()).toJson().getString(Settings.Secure.ANDROID_ID));
         assertThrows(IllegalArgumentException.class, () -> host.reporter.report(host.context));
     }
 
@@ -60,13 +60,13 @@ public class ReportsTest {
     }
 
     @Test
-    public void checkInfoWritesTheSystemTagOnlyWhenThereIsOne() throws Exception {
+    public void checkInfoWritesThePatchLevelOnlyWhenThereIsOne() throws Exception {
         ShadowBuild.setVersionSecurityPatch("2026-11-01");
         JSONObject withPatch = new CheckInfoJson().toJson(new DeviceSnapshot(host.context));
         ShadowBuild.setVersionSecurityPatch(null);
         JSONObject withoutPatch = new CheckInfoJson().toJson(new DeviceSnapshot(host.context));
-        assertEquals("2026-11-01", withPatch.getString(CheckInfoJson.KEY_SYSTEM_TAG));
-        assertFalse(withoutPatch.has(CheckInfoJson.KEY_SYSTEM_TAG));
+        assertEquals("2026-11-01", withPatch.getString(CheckInfoJson.KEY_PATCH_LEVEL));
+        assertFalse(withoutPatch.has(CheckInfoJson.KEY_PATCH_LEVEL));
         assertEquals(withPatch.length() - 1, withoutPatch.length());
     }
 }

@@ -49,8 +49,8 @@ public class StorageTest {
         JSONObject strongBox = new CheckInfoJson().toJson(new DeviceSnapshot(context));
         assertTrue(enrolled.getBoolean(CheckInfoJson.KEY_PLAY_PROTECT));
         assertFalse(enrolled.getBoolean(CheckInfoJson.KEY_HUAWEI));
-        assertNotEquals(enrolled.getString(CheckInfoJson.KEY_PATCH_LEVEL), strongBox.getString(CheckInfoJson.KEY_PATCH_LEVEL));
-        assertNotEquals(enrolled.getString(CheckInfoJson.KEY_INSTALLER), strongBox.getString(CheckInfoJson.KEY_INSTALLER));
+        assertNotEquals(enrolled.getString(CheckInfoJson.KEY_BIOMETRIC_STATUS), strongBox.getString(CheckInfoJson.KEY_BIOMETRIC_STATUS));
+        assertNotEquals(enrolled.getString(CheckInfoJson.KEY_HARDWARE_SUPPORT), strongBox.getString(CheckInfoJson.KEY_HARDWARE_SUPPORT));
     }
 
     @Test
