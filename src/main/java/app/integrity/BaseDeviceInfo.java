@@ -67,7 +67,7 @@ public abstract class BaseDeviceInfo {
             json.put(KEY_EXTRA, this.extra);
         }
         // java.time is only available from API 26 on
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             json.put(KEY_DATE, formatDate());
         } else {
             json.put(KEY_DATE, formatDateCompat());

@@ -1,6 +1,7 @@
 package app.integrity;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ public class DebugDetector extends AbstractResultCheck {
     }
 
     public final boolean checkDebuggable(Context context) {
-        boolean isDebuggable = (context.getApplicationInfo().flags & 2) != 0;
+        boolean isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (isDebuggable) addMessage(StringDecoder.decode(""));
         return isDebuggable;
     }

@@ -116,7 +116,7 @@ public class DeviceSnapshot {
         String str;
         // The hardware-feature branch is used only from API 28 on. Below that, a null from
         // isSupported maps to the default label.
-        if (Build.VERSION.SDK_INT >= 28 && this.featureDetector.hasHardwareFeature()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.featureDetector.hasHardwareFeature()) {
             str = "32FB3D36B6A07D2BA8";
         } else {
             Boolean supported = this.featureDetector.isSupported();
@@ -134,7 +134,7 @@ public class DeviceSnapshot {
     }
 
     public final String readSecurityPatch() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getSecurityPatch();
         }
         return readPatchFromShell();

@@ -3,6 +3,7 @@ package app.integrity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -37,7 +38,7 @@ public class KeyStoreUtil {
                 keyDerivation,
                 16,
                 StringDecoder.decode(""),
-                1,
+                KeyProperties.PURPOSE_ENCRYPT,
                 StringDecoder.xorDecode(StringDecoder.hexToBytes("")),
                 StringDecoder.xorDecode(StringDecoder.hexToBytes(""))
         );

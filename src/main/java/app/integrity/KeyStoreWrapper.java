@@ -107,10 +107,10 @@ public abstract class KeyStoreWrapper implements CheckProbe {
             throw algorithmException(e);
         } catch (InvalidKeyException e2) {
             // a key that only waits for user authentication is still usable
-            if (Build.VERSION.SDK_INT >= 23 && (e2 instanceof UserNotAuthenticatedException)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (e2 instanceof UserNotAuthenticatedException)) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 23 && (e2 instanceof KeyPermanentlyInvalidatedException)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (e2 instanceof KeyPermanentlyInvalidatedException)) {
                 throw keyInvalidatedException();
             }
             throw wrapException(StringDecoder.decode("24FD3D36AAE75027B3A8D3939D11189F109C2E6A5B4D33392D9E8A3FB7C83CDE05EE3B38F8A15036BDFDCA8481064C870A90"), e2);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -61,13 +62,13 @@ public class KeystoreIntegrityCheck extends ContextCheck {
                 keyStore.deleteEntry(ALIAS);
             }
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")), PROVIDER_NAME);
-            // API 23 and up uses KeyGenParameterSpec with purpose flags 3, meaning encrypt and
-            // decrypt, and no user authentication. Older versions use KeyPairGeneratorSpec, which
+            // API 23 and up uses KeyGenParameterSpec with the encrypt and decrypt purposes,
+            // and no user authentication. Older versions use KeyPairGeneratorSpec, which
             // needs the subject, serial number and validity dates of the pair's certificate. Both
             // use 2048-bit keys.
             Calendar end = Calendar.getInstance();
             end.add(Calendar.YEAR, 30);
-            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= 23 ? new KeyGenParameterSpec.Builder(ALIAS, 3).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(ALIAS).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
+            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(ALIAS).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
             if (keyStore.containsAlias(ALIAS)) {
                 this.keyPrefs.setPublicKey(publicKey);
@@ -96,10 +97,10 @@ public class KeystoreIntegrityCheck extends ContextCheck {
     public final boolean verifyKeyPair(PublicKey publicKey, KeyStore.PrivateKeyEntry privateKeyEntry, String plaintext) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(1, publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encrypted = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
             Cipher decryptCipher = Cipher.getInstance(TRANSFORMATION);
-            decryptCipher.init(2, privateKeyEntry.getPrivateKey());
+            decryptCipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
             return plaintext.equals(new String(decryptCipher.doFinal(encrypted), StandardCharsets.UTF_8));
         } catch (BadPaddingException | IllegalBlockSizeException mismatch) {
             return false;

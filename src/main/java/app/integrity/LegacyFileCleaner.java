@@ -91,7 +91,7 @@ public class LegacyFileCleaner extends PrefsBase {
         try {
             File file = new File(context.getFilesDir().getParent() + PREFS_DIR + StringDecoder.decode("") + StringDecoder.decode(""));
             if (file.exists()) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Files.delete(file.toPath());
                 } else {
                     boolean deleted = file.delete();
