@@ -6,13 +6,12 @@ import android.provider.Settings;
 
 import androidx.biometric.BiometricManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
 import java.io.InputStream;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
-
-import services.ServicesAvailability;
 
 /**
  * The debug flag, service availability and patch value are captured once in the constructor. The
@@ -93,7 +92,7 @@ public class DeviceSnapshot {
 
     public final boolean checkPlayProtect(Context context) {
         // Only a result code of 0 counts as available.
-        return ServicesAvailability.getInstance().isAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     public boolean isPlayProtectOk() {

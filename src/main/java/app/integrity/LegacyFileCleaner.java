@@ -5,10 +5,9 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-
-import encoding.CharsetConstants;
 
 public class LegacyFileCleaner extends PrefsBase {
     public static final String KEY_ROOT_PATH = StringDecoder.decode("");
@@ -62,7 +61,7 @@ public class LegacyFileCleaner extends PrefsBase {
     public static String hashKey(String key) {
         try {
             MessageDigest md = MessageDigest.getInstance(StringDecoder.decode(""));
-            byte[] digest = md.digest(key.getBytes(CharsetConstants.DEFAULT_CHARSET));
+            byte[] digest = md.digest(key.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (Exception e) {
         }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
-import services.ServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -39,7 +39,7 @@ public class StorageTest {
     @Test
     public void deviceSnapshotReportsWhatTheHostWasSetTo() throws Exception {
         PackageInfo services = new PackageInfo();
-        services.packageName = ServicesAvailability.SERVICES_PACKAGE;
+        services.packageName = GoogleApiAvailability.SERVICES_PACKAGE;
         shadowOf(context.getPackageManager()).installPackage(services);
         ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);

@@ -1,4 +1,4 @@
-package services;
+package com.google.android.gms.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,16 +7,16 @@ import android.content.pm.PackageManager;
  * Stand-in for the Google Play services availability check, with the members DeviceSnapshot
  * calls: the services count as available when the host has their package installed.
  */
-public class ServicesAvailability {
+public class GoogleApiAvailability {
     public static final String SERVICES_PACKAGE = "com.google.android.gms";
-    public static final ServicesAvailability INSTANCE = new ServicesAvailability();
+    public static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static ServicesAvailability getInstance() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     // 0 when available, 1 when the services are missing.
-    public int isAvailable(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
             return 0;
