@@ -2,23 +2,19 @@ package app.integrity;
 
 import android.content.Context;
 import android.os.Build;
-import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.security.auth.x500.X500Principal;
 
 /**
  * Detects a changed signing identifier and a keystore key pair that no longer matches the public
@@ -63,12 +59,9 @@ public class KeystoreIntegrityCheck extends ContextCheck {
             }
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(StringDecoder.xorDecode(StringDecoder.hexToBytes("33DC0E")), PROVIDER_NAME);
             // API 23 and up uses KeyGenParameterSpec with the encrypt and decrypt purposes,
-            // and no user authentication. Older versions use KeyPairGeneratorSpec, which
-            // needs the subject, serial number and validity dates of the pair's certificate. Both
-            // use 2048-bit keys.
-            Calendar end = Calendar.getInstance();
-            end.add(Calendar.YEAR, 30);
-            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : new KeyPairGeneratorSpec.Builder(context).setAlias(ALIAS).setKeySize(2048).setSubject(new X500Principal("CN=" + ALIAS)).setSerialNumber(BigInteger.ONE).setStartDate(new Date()).setEndDate(end.getTime()).build());
+            // and no user authentication. Older versions use the same KeyPairGeneratorSpec as
+            // RsaKeyEntryStore. Both use 2048-bit keys.
+            keyPairGenerator.initialize(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(StringDecoder.xorDecode(StringDecoder.hexToBytes("31C40C0AE9975E20B4B4CF86"))).setUserAuthenticationRequired(false).build() : RsaKeyEntryStore.legacySpec(context, ALIAS, new Date()).setKeySize(2048).build());
             PublicKey publicKey = keyPairGenerator.generateKeyPair().getPublic();
             if (keyStore.containsAlias(ALIAS)) {
                 this.keyPrefs.setPublicKey(publicKey);

@@ -52,24 +52,29 @@ public class RsaKeyEntryStore extends KeyStoreWrapper implements CryptoProvider 
     @Override
     public KeyStore.Entry createEntry(Date date) throws SecurityCheckException {
         String alias = keyEntrySpec.getAlias();
-        Calendar end = Calendar.getInstance();
-        end.setTime(date);
-        end.add(Calendar.YEAR, 30);
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", keyEntrySpec.getProvider());
-            generator.initialize(new KeyPairGeneratorSpec.Builder(context)
-                    .setAlias(alias)
-                    .setSubject(new X500Principal("CN=" + alias))
-                    .setSerialNumber(BigInteger.valueOf(date.getTime()))
-                    .setStartDate(date)
-                    .setEndDate(end.getTime())
-                    .build());
+            generator.initialize(legacySpec(context, alias, date).build());
             generator.generateKeyPair();
         } catch (GeneralSecurityException e) {
             throw wrapException(e.toString(), e);
         }
         prefs.edit().putLong(alias, date.getTime()).apply();
         return loadEntry();
+    }
+
+    // The framework builds a spec below Android M only with the subject, serial number and validity
+    // dates of the pair's self-signed certificate; it is valid for 30 years from start.
+    public static KeyPairGeneratorSpec.Builder legacySpec(Context context, String alias, Date start) {
+        Calendar end = Calendar.getInstance();
+        end.setTime(start);
+        end.add(Calendar.YEAR, 30);
+        return new KeyPairGeneratorSpec.Builder(context)
+                .setAlias(alias)
+                .setSubject(new X500Principal("CN=" + alias))
+                .setSerialNumber(BigInteger.valueOf(start.getTime()))
+                .setStartDate(start)
+                .setEndDate(end.getTime());
     }
 
     @Override
